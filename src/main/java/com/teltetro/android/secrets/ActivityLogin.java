@@ -41,7 +41,7 @@ public class ActivityLogin extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.android_8_channel_name);
             String description = getString(R.string.android_8_channel_description);
-            NotificationChannel channel = new NotificationChannel("com.example.android.secrets.ServiceSecret.notification_id", name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(ServiceSecret.ANDROID_NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             channel.setDescription(description);
@@ -95,14 +95,14 @@ public class ActivityLogin extends AppCompatActivity {
         m_recv=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getIntExtra("com.example.android.secrets.extra.ID", 0) != m_loginTaskID)
+                if(intent.getIntExtra(ServiceNoLogin.EXTRA_ID, 0) != m_loginTaskID)
                     return;
                 m_loginTaskID = 0;
-                byte[] ikey = intent.getByteArrayExtra("com.example.android.secrets.extra.IKEY");
+                byte[] ikey = intent.getByteArrayExtra(ServiceNoLogin.EXTRA_IKEY);
                 if(ikey != null) {
                     Context ctx = ActivityLogin.this;
                     Intent serviceIntent = new Intent(ctx, ServiceSecret.class);
-                    serviceIntent.putExtra("com.example.android.secrets.ServiceSecret.IKEY", ikey);
+                    serviceIntent.putExtra(ServiceSecret.EXTRA_IKEY, ikey);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         ActivityLogin.this.startForegroundService(serviceIntent);
                     else
@@ -116,12 +116,12 @@ public class ActivityLogin extends AppCompatActivity {
                 }
             }
         };
-        IntentFilter fi = new IntentFilter("com.example.android.secrets.action.LOGIN");
+        IntentFilter fi = new IntentFilter(ServiceNoLogin.ACTION_LOGIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(m_recv, fi);
         if(m_loginTaskID > 0){
             Bundle result = ServiceNoLogin.getLastResult();
-            if(result != null && m_loginTaskID == result.getInt("com.example.android.secrets.extra.ID", 0)){
-                Intent inRec = new Intent("com.example.android.secrets.action.LOGIN");
+            if(result != null && m_loginTaskID == result.getInt(ServiceNoLogin.EXTRA_ID, 0)){
+                Intent inRec = new Intent(ServiceNoLogin.ACTION_LOGIN);
                 inRec.putExtras(result);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(inRec);
             }

@@ -56,11 +56,11 @@ public class ActivitySettings extends ActivityBase {
         m_recv = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getIntExtra("com.example.android.secrets.extra.ID", 0) != m_ikeyTaskID || m_secret == null)
+                if(intent.getIntExtra(ServiceNoLogin.EXTRA_ID, 0) != m_ikeyTaskID || m_secret == null)
                     return;
                 m_ikeyTaskID = 0;
-                byte[] salt = intent.getByteArrayExtra("com.example.android.secrets.extra.SALT");
-                byte[] ikey = intent.getByteArrayExtra("com.example.android.secrets.extra.IKEY");
+                byte[] salt = intent.getByteArrayExtra(ServiceNoLogin.EXTRA_SALT);
+                byte[] ikey = intent.getByteArrayExtra(ServiceNoLogin.EXTRA_IKEY);
                 m_secret.getService().operationSetPwd(salt, ikey);
                 Toast.makeText(ActivitySettings.this, R.string.set_password_done, Toast.LENGTH_LONG).show();
                 Button but = (Button)findViewById(R.id.set_pwd);
@@ -68,12 +68,12 @@ public class ActivitySettings extends ActivityBase {
                 but.setEnabled(true);
             }
         };
-        IntentFilter fi = new IntentFilter("com.example.android.secrets.action.IKEY");
+        IntentFilter fi = new IntentFilter(ServiceNoLogin.ACTION_IKEY);
         LocalBroadcastManager.getInstance(this).registerReceiver(m_recv, fi);
         if(m_ikeyTaskID > 0){
             Bundle result = ServiceNoLogin.getLastResult();
-            if(result != null && m_ikeyTaskID == result.getInt("com.example.android.secrets.extra.ID", 0)){
-                Intent inRec = new Intent("com.example.android.secrets.action.IKEY");
+            if(result != null && m_ikeyTaskID == result.getInt(ServiceNoLogin.EXTRA_ID, 0)){
+                Intent inRec = new Intent(ServiceNoLogin.ACTION_IKEY);
                 inRec.putExtras(result);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(inRec);
             }
@@ -103,8 +103,8 @@ public class ActivitySettings extends ActivityBase {
         findViewById(R.id.set_pwd).setEnabled(m_ikeyTaskID == 0);
         if(m_ikeyTaskID > 0){
             Bundle result = ServiceNoLogin.getLastResult();
-            if(result != null && m_ikeyTaskID == result.getInt("com.example.android.secrets.extra.ID", 0)){
-                Intent inRec = new Intent("com.example.android.secrets.action.IKEY");
+            if(result != null && m_ikeyTaskID == result.getInt(ServiceNoLogin.EXTRA_ID, 0)){
+                Intent inRec = new Intent(ServiceNoLogin.ACTION_IKEY);
                 inRec.putExtras(result);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(inRec);
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 public class ActivityShow extends ActivityBase {
 
-    static final String EXTRA_KEY_ID = "com.example.android.secrets.ActivityShow.keyID";
+    static final String EXTRA_KEY_ID = "com.teltetro.android.secrets.ActivityShow.keyID";
 
     private ServiceSecret.BinderSecret m_secret;
 
@@ -76,7 +76,7 @@ public class ActivityShow extends ActivityBase {
         Intent intent = getIntent();
         int keyID = intent.getIntExtra(EXTRA_KEY_ID, -1);
         Intent newIntent = new Intent(this, ActivityEdit.class);
-        newIntent.putExtra("com.example.android.secrets.ActivityEdit.keyID", keyID);
+        newIntent.putExtra(ActivityEdit.EXTRA_KEY_ID, keyID);
         startActivity(newIntent);
         this.finish();
     }
@@ -85,7 +85,7 @@ public class ActivityShow extends ActivityBase {
         Intent intent = getIntent();
         int keyID = intent.getIntExtra(EXTRA_KEY_ID, -1);
         Intent newIntent = new Intent(this, ActivityExport.class);
-        newIntent.putExtra("com.example.android.secrets.ActivityExport.keyID", Integer.toString(keyID));
+        newIntent.putExtra(ActivityExport.EXTRA_KEY_ID, Integer.toString(keyID));
         startActivity(newIntent);
     }
 
