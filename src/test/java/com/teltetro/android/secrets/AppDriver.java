@@ -76,7 +76,9 @@ class AppDriver {
         return ((TextView)a.findViewById(id)).getText().toString();
     }
 
+    /** Clicks a view; the services started before, binds included, are forgotten. */
     static void click(Activity a, int id) {
+        shadowOf(app()).clearStartedServices();
         a.findViewById(id).performClick();
         idle();
     }
@@ -99,14 +101,36 @@ class AppDriver {
         runNoLogin();
     }
 
-    /** Logs in through ActivityLogin and returns the session that it started. */
+    /** Logs in through ActivityLogin; the session that it started, or null when none was. */
     static ServiceSecret login(String pwd) {
         serveSecret(null);
         ActivityLogin a = start(ActivityLogin.class, null);
         type(a, R.id.pwd, pwd);
         click(a, R.id.login);
         runNoLogin();
-        return serveSecret(nextStartedService(ServiceSecret.class));
+        return (shadowOf(app()).peekNextStartedService() == null) ? null : serveSecret(nextStartedService(ServiceSecret.class));
+    }
+
+    /** Adds a note through the session; its key ID. */
+    static int note(ServiceSecret s, String name, String description, EncryptedDir.FileType type, String text) throws Exception {
+        EncryptedDir.EntryInfo info = new EncryptedDir.EntryInfo();
+        info.m_friendlyName = name;
+        info.m_description = description;
+        info.m_type = type;
+        int op = s.operationNewFile(info, text.getBytes("UTF-8"));
+        await(s);
+        return s.getOperationInfo(op).m_keyID;
+    }
+
+    /** The note's text as the session loads it from its file. */
+    static String load(ServiceSecret s, int keyID) throws Exception {
+        s.operationGetFile(keyID);
+        await(s);
+        return new String(s.getEncryptedFileContent(keyID), "UTF-8");
+    }
+
+    static String toast(int id) {
+        return app().getString(id);
     }
 
     /** Logs out through ActivityDir's menu. */
