@@ -45,11 +45,13 @@ public class ActivityEdit extends ActivityBase {
 			    Fragment cur = manager.findFragmentById(R.id.fragment_container);
 
 				// No editor exists until the content arrives, so the setSelection in
-				// onServiceSecretBind does not build one early. Later type changes carry the
-				// edited bytes into an editor for the new type.
+				// onServiceSecretBind does not build one early. Later type changes save the
+				// edited bytes, then carry them into an editor for the new type.
 				if (cur != null) {
 
 					byte[] content = (((ContentEditor)cur).getEditedContent());
+					if (((ContentEditor)cur).isContentDirty())
+						m_secret.getService().operationSaveFile(m_keyID, content);
 				
 					// values()[position] relies on the adapter being built from values() in the
 					// same order.

@@ -87,6 +87,12 @@ public class ActivityExport
 		// Setup variables
 		m_secret = secret;
 		
+		// Nothing to export: onCreate has already finished this screen
+		if (m_exportFiles.isEmpty())
+		{
+			return;
+		}
+		
 		// Start to traverse the list
 		int opID = m_exportFiles.pop();
 		monitorOperation(m_secret.getService().operationGetFile(opID));
