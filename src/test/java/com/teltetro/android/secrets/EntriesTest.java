@@ -39,9 +39,8 @@ public class EntriesTest {
         return list.getAdapter().getItem(position).toString();
     }
 
-    private ActivityController<ActivityEdit> edit(int key) throws Exception {
-        ActivityController<ActivityEdit> c = Robolectric.buildActivity(ActivityEdit.class,
-                new Intent(app(), ActivityEdit.class).putExtra(ActivityEdit.EXTRA_KEY_ID, key)).setup();
+    private ActivityController<ActivityEdit> edit(Intent open) throws Exception {
+        ActivityController<ActivityEdit> c = Robolectric.buildActivity(ActivityEdit.class, open).setup();
         await(m_s);
         return c;
     }
@@ -74,7 +73,7 @@ public class EntriesTest {
         int key = opened.getIntExtra(ActivityEdit.EXTRA_KEY_ID, -1);
         assertTrue(new File(app().getFilesDir(), Integer.toString(key)).exists());
         assertEquals(1, ((ListView)d.findViewById(R.id.entries)).getAdapter().getCount());
-        ActivityEdit e = edit(key).get();
+        ActivityEdit e = edit(opened).get();
         assertTrue(e.findViewById(R.id.content_type).isEnabled());
         assertEquals("", text(e, R.id.content));
     }
@@ -82,7 +81,9 @@ public class EntriesTest {
     @Test
     public void editIsSavedWhenTheScreenIsLeft() throws Exception {
         int key = note(m_s, "old", "", TXT, "");
-        ActivityController<ActivityEdit> c = edit(key);
+        ActivityShow a = show(new Intent(app(), ActivityShow.class).putExtra(ActivityShow.EXTRA_KEY_ID, key));
+        menu(a, R.id.show_menu_edit);
+        ActivityController<ActivityEdit> c = edit(shadowOf(a).getNextStartedActivity());
         ActivityEdit e = c.get();
         type(e, R.id.friendly_name, "name");
         type(e, R.id.description, "about");
@@ -104,7 +105,7 @@ public class EntriesTest {
     @Test
     public void textTypedBeforeATypeChangeReachesTheFile() throws Exception {
         int key = note(m_s, "n", "", TXT, "");
-        ActivityController<ActivityEdit> c = edit(key);
+        ActivityController<ActivityEdit> c = edit(new Intent(app(), ActivityEdit.class).putExtra(ActivityEdit.EXTRA_KEY_ID, key));
         type(c.get(), R.id.content, "<b>pw</b> abc");
         ((Spinner)c.get().findViewById(R.id.content_type)).setSelection(HTML.ordinal());
         idle();

@@ -135,6 +135,7 @@ public class SessionTest {
         c.pause();
         NotificationManager nm = (NotificationManager)app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         assertEquals(app().getString(R.string.notification_time_remain, 2), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         for (int i = 0; i < 50 && s.isLoggedIn(); ++i)
             Thread.sleep(100);
