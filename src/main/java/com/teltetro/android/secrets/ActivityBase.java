@@ -76,6 +76,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 						startActivity(new Intent(ActivityBase.this, ActivityLogin.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 								Intent.FLAG_ACTIVITY_NEW_TASK));
 						finish();
+						return;
 					}
 		    	}
 
@@ -109,6 +110,8 @@ public abstract class ActivityBase extends AppCompatActivity {
 
 		unbindService(m_connect);
 		m_connect = null;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(m_recvLogout);
+		m_recvLogout = null;
 	}
 	
 	@Override
@@ -163,7 +166,9 @@ public abstract class ActivityBase extends AppCompatActivity {
 		IntentFilter send = new IntentFilter("com.teltetro.android.secrets.ServiceSecret.broadcast.action");
 		LocalBroadcastManager.getInstance(this).registerReceiver(m_recvAction, send);
 		
-		// create receiver to check for logouts
+		// create receiver to check for logouts, in place of the one of an earlier resume
+		if (m_recvLogout != null)
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(m_recvLogout);
 		m_recvLogout = new BroadcastReceiver() {
 			
 			@Override

@@ -138,9 +138,12 @@ public class ActivityDir extends ActivityBase {
 	}
 
 	/**
-	 * Exports every listed entry, in the sorted display order.
+	 * Exports every listed entry, in the sorted display order; nothing before the list is loaded.
 	 */
 	public void onClickMenuExport(MenuItem item) {
+
+		if (m_entries == null)
+			return;
 
 		// ID's of all content...space-delimited
 		StringBuilder b = new StringBuilder();

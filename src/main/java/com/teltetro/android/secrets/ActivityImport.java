@@ -81,7 +81,18 @@ public class ActivityImport
 		
 		// Extract the base64 from the GUI
 		TextView txtBase64 = (TextView)findViewById(R.id.base64);
-		byte[] doubleEncryptedSourceBytes = Base64.decode(txtBase64.getText().toString(), Base64.DEFAULT);
+		byte[] doubleEncryptedSourceBytes;
+		try
+		{
+			doubleEncryptedSourceBytes = Base64.decode(txtBase64.getText().toString(), Base64.DEFAULT);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			Toast toast = Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_LONG);
+			toast.show();
+			view.setEnabled(true);
+			return;
+		}
 		if (doubleEncryptedSourceBytes.length < 1)
 		{
 			Toast toast = Toast.makeText(this, R.string.empty_file, Toast.LENGTH_LONG);
@@ -138,7 +149,13 @@ public class ActivityImport
 							// Append "(imported)" to the original title
 							String fname = dis.readUTF() + " (imported)";
 							String fdesc = dis.readUTF();
-							byte[] encdata = new byte[dis.readInt()];
+							// The text can't be longer than the packet that holds it
+							int encLen = dis.readInt();
+							if (encLen > doubleEncryptedSourceBytes.length)
+							{
+								throw new EOFException("Packet too short; missing data");
+							}
+							byte[] encdata = new byte[encLen];
 							dis.readFully(encdata);
 							
 							// Add the file

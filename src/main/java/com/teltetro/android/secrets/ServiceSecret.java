@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Holds state while Activities visit.  Start a background thread for all resource intensive crypto/IO operations. */
 public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
@@ -33,7 +34,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
     private static final int MAX_CACHE_MEMORY = 1000000; // in bytes
     private static final int MAX_CACHE_ENTRY_COUNT = 3;
     private static final int MAX_OPERATION_INFO_COUNT = 100;
-    private int m_nextOperationID = 1;
+    private final AtomicInteger m_nextOperationID = new AtomicInteger(1);
     private ScheduledExecutorService m_pool = Executors.newSingleThreadScheduledExecutor();
     private final Watchdog m_watchdog = new Watchdog(this);
 
@@ -153,7 +154,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
      * All three must succeed for the new password to unlock the data.
      */
     int operationSetPwd(byte[] salt, byte[] keyIKEY) {
-        final int operationID = m_nextOperationID++;
+        final int operationID = m_nextOperationID.getAndAdd(1);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -184,10 +185,11 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
     /**
      * Captures the preferences and their key, then clears all login state in one locked block, so
      * isLoggedIn turns false before the background save runs. The logout completion stops the
-     * service, including when already logged out.
+     * service, including when already logged out. Synchronized, so a timer logout and a user
+     * logout at once do not both pass the login check.
      */
-    int operationLogout() {
-        final int operationID = m_nextOperationID++;
+    synchronized int operationLogout() {
+        final int operationID = m_nextOperationID.getAndAdd(1);
         if (!isLoggedIn()) {
             taskCompleted(OperationInfo.Type.TYPE_LOGOUT, operationID, 1, "Not Logged in", 0);
             return operationID;
@@ -203,6 +205,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
             m_kf = null;
             m_entries.clear();
             m_pref = null;
+            m_contents = new LRUCache(MAX_CACHE_ENTRY_COUNT, MAX_CACHE_MEMORY);
         }
         Runnable task = new Runnable() {
             @Override
@@ -229,7 +232,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
      */
     int operationSaveFile(final int keyID, final byte[] decryptedContent) {
         m_contents.update(keyID, decryptedContent);
-        final int operationID = m_nextOperationID++;
+        final int operationID = m_nextOperationID.getAndAdd(1);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -276,7 +279,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
                 }
             }
         }
-        final int operationID = m_nextOperationID++;
+        final int operationID = m_nextOperationID.getAndAdd(1);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -311,7 +314,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
      * stored in "7".
      */
     int operationGetFile(final int keyID) {
-        final int operationID = m_nextOperationID++;
+        final int operationID = m_nextOperationID.getAndAdd(1);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -345,19 +348,19 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
      * as an empty file.
      */
     int operationNewFile(EncryptedDir.EntryInfo info, byte[] content) {
-        final int operationID = m_nextOperationID++;
+        final int operationID = m_nextOperationID.getAndAdd(1);
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (!isLoggedIn()) {
-                    taskCompleted(OperationInfo.Type.TYPE_NEW_FILE, operationID, 1, "Not Logged in", 0);
-                    return;
-                }
                 final MasterKey mk;
                 final KeyFile kf;
                 synchronized (ServiceSecret.class) {
                     mk = m_mk;
                     kf = m_kf;
+                }
+                if (kf == null) {
+                    taskCompleted(OperationInfo.Type.TYPE_NEW_FILE, operationID, 1, "Not Logged in", 0);
+                    return;
                 }
                 // Reserves a key ID in the in-memory key file; a negative value means none is
                 // free.
@@ -411,7 +414,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
                 }
             }
         }
-        final int operationID = m_nextOperationID++;
+        final int operationID = m_nextOperationID.getAndAdd(1);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -489,6 +492,12 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
     @Override
     public IBinder onBind(Intent intent) {
         return new BinderSecret();
+    }
+
+    @Override
+    public void onDestroy() {
+        m_pool.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** The jobs of the master password and the session: set it, log in, settings, logouts. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,14 +153,29 @@ public class SessionTest {
         init("pw");
         ServiceSecret s = login("pw");
         s.setPreferencesAutoLogout(77);
+        int key = note(s, "n", "", EncryptedDir.FileType.FILE_TYPE_TXT, "secret");
         ActivityDir d = start(ActivityDir.class, null);
         menu(d, R.id.dir_menu_logout);
         await(s);
         assertFalse(s.isLoggedIn());
+        assertNull(s.getEncryptedFileContent(key));
         assertTrue(d.isFinishing());
         assertTrue(shadowOf(s).isStoppedBySelf());
         ActivityDir again = start(ActivityDir.class, null);
         assertEquals(ActivityLogin.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(77, login("pw").getSensitivePreferences().getAutoLogoutTime());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerListensForLogouts() throws Exception {
+        init("pw");
+        login("pw");
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        f.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>)f.get(LocalBroadcastManager.getInstance(app()));
+        int before = receivers.size();
+        ActivityController<ActivityDir> c = Robolectric.buildActivity(ActivityDir.class).setup();
+        c.pause().resume().pause().resume().pause().stop().destroy();
+        assertEquals(before, receivers.size());
     }
 }

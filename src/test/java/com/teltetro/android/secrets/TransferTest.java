@@ -4,6 +4,7 @@ import static com.teltetro.android.secrets.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.TreeMap;
 
@@ -98,12 +101,25 @@ public class TransferTest {
     }
 
     @Test
-    public void importRefusesEmptyTextAndOtherVersions() {
+    public void importRefusesEmptyTextOtherVersionsAndBrokenPackets() throws Exception {
         ActivityImport a = decode("", "xp");
         assertEquals(toast(R.string.empty_file), ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.decode).isEnabled());
         decode(Base64.encodeToString(new byte[] {2, 0, 0}, Base64.DEFAULT), "xp");
         assertEquals(toast(R.string.bad_version), ShadowToast.getTextOfLatestToast());
+        assertTrue(decode("AQ=A", "xp").findViewById(R.id.decode).isEnabled());
+        byte[] misc = AES256RC4x.getRandomMisc();
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(1);
+        packet.write(misc);
+        try (DataOutputStream out = new DataOutputStream(AES256RC4x.getOutputStream(packet,
+                Globals.fixSize("xp".getBytes("UTF-8"), AES256RC4x.PREFERRED_KEYS_LEN), misc))) {
+            out.writeInt(0);
+            out.writeUTF("n");
+            out.writeUTF("d");
+            out.writeInt(Integer.MAX_VALUE);
+        }
+        assertTrue(decode(Base64.encodeToString(packet.toByteArray(), Base64.DEFAULT), "xp").findViewById(R.id.decode).isEnabled());
         assertTrue(m_s.getDirListing().isEmpty());
     }
 
@@ -112,5 +128,14 @@ public class TransferTest {
         ActivityDir d = start(ActivityDir.class, null);
         menu(d, R.id.dir_menu_export);
         assertTrue(start(ActivityExport.class, shadowOf(d).getNextStartedActivity()).isFinishing());
+    }
+
+    @Test
+    public void exportBeforeTheListIsLoadedStartsNothing() {
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), ServiceSecret.class));
+        ActivityDir d = start(ActivityDir.class, null);
+        shadowOf(d).clearNextStartedActivities();
+        menu(d, R.id.dir_menu_export);
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 }
