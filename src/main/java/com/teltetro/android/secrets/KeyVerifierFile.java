@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 public class KeyVerifierFile {
     static final int PREFERRED_SALT_LENGTH = 10; // in bytes
-    static final String KEY_VERFIIER_FILENAME = "verifier.1";
+    static final String KEY_VERIFIER_FILENAME = "verifier.1";
 
     static void create(File a_dir, byte[] a_pKey) throws NoSuchAlgorithmException, IOException {
         byte[] salt = new byte[PREFERRED_SALT_LENGTH];
@@ -27,7 +27,7 @@ public class KeyVerifierFile {
         byte[] pKey1 = Globals.getSHA256Hash(salt, a_pKey);
 
         // Write the salt and pKey1 to file
-        File file = new File(a_dir, KEY_VERFIIER_FILENAME);
+        File file = new File(a_dir, KEY_VERIFIER_FILENAME);
         try (OutputStream outFile = new FileOutputStream(file)) {
             // Write pKey1
             outFile.write(pKey1);
@@ -41,7 +41,7 @@ public class KeyVerifierFile {
     static boolean verify(File a_dir, byte[] a_pKey) throws IOException, NoSuchAlgorithmException {
         byte[] salt = new byte[PREFERRED_SALT_LENGTH];
         byte[] pKey1Stored = new byte[32]; // SHA-256 hash length in bytes
-        File file = new File(a_dir, KEY_VERFIIER_FILENAME);
+        File file = new File(a_dir, KEY_VERIFIER_FILENAME);
         try (DataInputStream inFile = new DataInputStream(new FileInputStream(file))) {
             // Load pKey1Stored
             inFile.readFully(pKey1Stored);
