@@ -85,16 +85,16 @@ public class AES256RC4x {
 		Cipher aes2 = Cipher.getInstance(XFORM_NAME_AES);
 		
 		// init AES parameters encryptors
-		SecretKeySpec key = new SecretKeySpec(args[0], ALGO_NAME_AES);
-		final SecretKeySpec key1 = new SecretKeySpec(args[1], ALGO_NAME_AES);
-	    AlgorithmParameters param = AlgorithmParameters.getInstance(ALGO_NAME_AES);
+		SecretKeySpec key1 = new SecretKeySpec(args[0], ALGO_NAME_AES);
+		final SecretKeySpec key2 = new SecretKeySpec(args[1], ALGO_NAME_AES);
+	    AlgorithmParameters param1 = AlgorithmParameters.getInstance(ALGO_NAME_AES);
 	    AlgorithmParameters param2 = AlgorithmParameters.getInstance(ALGO_NAME_AES);
-	    param.init(new IvParameterSpec(args[3]));
+	    param1.init(new IvParameterSpec(args[3]));
 	    param2.init(new IvParameterSpec(args[4]));
 	    // The key specs keep their own copies of the key bytes, which is what lets args be zeroed
 	    // right after setup.
-	    aes1.init(Cipher.ENCRYPT_MODE, key, param);
-	    aes2.init(Cipher.ENCRYPT_MODE, key1, param2);
+	    aes1.init(Cipher.ENCRYPT_MODE, key1, param1);
+	    aes2.init(Cipher.ENCRYPT_MODE, key2, param2);
 	    
 	    // now the RC4x part
 	    RC4x rc4 = new RC4x(args[2], args[5]);
@@ -133,14 +133,14 @@ public class AES256RC4x {
 		Cipher aes2 = Cipher.getInstance(XFORM_NAME_AES);
 		
 		// init AES parameters decryptors
-		SecretKeySpec key = new SecretKeySpec(args[0], ALGO_NAME_AES);
-		final SecretKeySpec key1 = new SecretKeySpec(args[1], ALGO_NAME_AES);
-	    AlgorithmParameters param = AlgorithmParameters.getInstance(ALGO_NAME_AES);
+		SecretKeySpec key1 = new SecretKeySpec(args[0], ALGO_NAME_AES);
+		final SecretKeySpec key2 = new SecretKeySpec(args[1], ALGO_NAME_AES);
+	    AlgorithmParameters param1 = AlgorithmParameters.getInstance(ALGO_NAME_AES);
 	    AlgorithmParameters param2 = AlgorithmParameters.getInstance(ALGO_NAME_AES);
-	    param.init(new IvParameterSpec(args[3]));
+	    param1.init(new IvParameterSpec(args[3]));
 	    param2.init(new IvParameterSpec(args[4]));
-	    aes1.init(Cipher.DECRYPT_MODE, key, param);
-	    aes2.init(Cipher.DECRYPT_MODE, key1, param2);
+	    aes1.init(Cipher.DECRYPT_MODE, key1, param1);
+	    aes2.init(Cipher.DECRYPT_MODE, key2, param2);
 	    
 	    // now the RC4x part
 	    RC4x rc4 = new RC4x(args[2], args[5]);
