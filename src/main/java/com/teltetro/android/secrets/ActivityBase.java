@@ -152,7 +152,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 			public void onReceive(Context context, Intent intent) {
 
 				ServiceSecret.OperationInfo info = (ServiceSecret.OperationInfo)intent.getSerializableExtra(
-					"com.teltetro.android.secrets.ServiceSecret.OperationInfo");
+					ServiceSecret.EXTRA_OPERATION_INFO);
 				
 				// Only the operation this screen waits for is completed; broadcasts for other IDs
 				// are ignored.
@@ -163,7 +163,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 				}
 			}
 		};
-		IntentFilter send = new IntentFilter("com.teltetro.android.secrets.ServiceSecret.broadcast.action");
+		IntentFilter send = new IntentFilter(ServiceSecret.BROADCAST_ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(m_recvAction, send);
 		
 		// create receiver to check for logouts, in place of the one of an earlier resume
@@ -177,7 +177,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 				finish();
 			}
 		};
-		IntentFilter logout = new IntentFilter("com.teltetro.android.secrets.ServiceSecret.broadcast.logout");
+		IntentFilter logout = new IntentFilter(ServiceSecret.BROADCAST_LOGOUT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(m_recvLogout, logout);
 		
 		// if possible, complete a pending operation

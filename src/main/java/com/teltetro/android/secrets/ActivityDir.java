@@ -44,7 +44,7 @@ public class ActivityDir extends ActivityBase {
 				// from this same array.
 				EncryptedDir.EntryInfo info = m_entries[position];
 	        	final Intent open = new Intent(ActivityDir.this, ActivityShow.class);
-	        	open.putExtra("com.teltetro.android.secrets.ActivityShow.keyID", info.m_keyID);
+	        	open.putExtra(ActivityShow.EXTRA_KEY_ID, info.m_keyID);
 	 			startActivity(open);
 			}
 		});
@@ -160,7 +160,7 @@ public class ActivityDir extends ActivityBase {
 		
 		// go to the export page...
 		final Intent export_page = new Intent(this, ActivityExport.class);
-		export_page.putExtra("com.teltetro.android.secrets.ActivityExport.keyID", keyID_str);
+		export_page.putExtra(ActivityExport.EXTRA_KEY_ID, keyID_str);
 		startActivity(export_page);
 	}
 	

@@ -59,14 +59,14 @@ public class ActivityInit
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				int id = intent.getIntExtra("com.teltetro.android.secrets.extra.ID", 0);
+				int id = intent.getIntExtra(ServiceNoLogin.EXTRA_ID, 0);
 				if (id == m_initTaskID)
 				{
 					finish();
 				}
 			}
 		};
-		IntentFilter filter = new IntentFilter("com.teltetro.android.secrets.action.INIT");
+		IntentFilter filter = new IntentFilter(ServiceNoLogin.ACTION_INIT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(m_recv, filter);
 		
 		// Re-deliver the last result if it belongs to the task we started
@@ -75,10 +75,10 @@ public class ActivityInit
 			Bundle bun = ServiceNoLogin.getLastResult();
 			if (bun != null)
 			{
-				int taskID = bun.getInt("com.teltetro.android.secrets.extra.ID", 0);
+				int taskID = bun.getInt(ServiceNoLogin.EXTRA_ID, 0);
 				if (m_initTaskID == taskID)
 				{
-					Intent intentResult = new Intent("com.teltetro.android.secrets.action.INIT");
+					Intent intentResult = new Intent(ServiceNoLogin.ACTION_INIT);
 					intentResult.putExtras(bun);
 					LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 				}

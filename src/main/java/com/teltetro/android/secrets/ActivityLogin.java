@@ -49,7 +49,7 @@ public class ActivityLogin extends AppCompatActivity {
             if(notificationManager != null)
                 notificationManager.createNotificationChannel(channel);
         }
-        if(!new File(getFilesDir(), "keys.master.1").exists()){
+        if(!new File(getFilesDir(), MasterKey.MASTER_FILENAME).exists()){
             startActivity(new Intent(this, ActivityInit.class));
         }
         if(savedInstanceState != null)
