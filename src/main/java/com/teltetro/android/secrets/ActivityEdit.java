@@ -28,8 +28,8 @@ public class ActivityEdit extends ActivityBase {
 		setContentView(R.layout.activity_edit);
 
 		// turn off the static UI stuff right now
-		((TextView)findViewById(R.id.friendly_name)).setEnabled(false);
-		((TextView)findViewById(R.id.description)).setEnabled(false);
+		findViewById(R.id.friendly_name).setEnabled(false);
+		findViewById(R.id.description).setEnabled(false);
 		
 		Spinner selector = (Spinner)findViewById(R.id.content_type);
 		selector.setEnabled(false);
@@ -49,7 +49,7 @@ public class ActivityEdit extends ActivityBase {
 				// edited bytes, then carry them into an editor for the new type.
 				if (cur != null) {
 
-					byte[] content = (((ContentEditor)cur).getEditedContent());
+					byte[] content = ((ContentEditor)cur).getEditedContent();
 					if (((ContentEditor)cur).isContentDirty())
 						m_secret.getService().operationSaveFile(m_keyID, content);
 				

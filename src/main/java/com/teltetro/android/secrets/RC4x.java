@@ -20,8 +20,7 @@ class RC4x {
 
     // RC4x constructor takes password and salt
     RC4x(byte[] pwd, byte[] salt) throws NoSuchAlgorithmException {
-        byte[] secret;
-        secret = Globals.getSHA256Hash(pwd, salt);
+        byte[] secret = Globals.getSHA256Hash(pwd, salt);
 
         // Fix the size of the key to the size asked for
         byte[] secretFinal = Globals.fixSize(secret, PREFERRED_KEY_LEN);
@@ -79,10 +78,8 @@ class RC4x {
             if (input < 0) {
                 return input;
             }
-            {
-                byte output = m_rc4.nextByte();
-                return input^(((int)output)&0xFF);
-            }
+            byte output = m_rc4.nextByte();
+            return input^(output&0xFF);
         }
 
         @Override
@@ -108,7 +105,7 @@ class RC4x {
         @Override
         public void write(int a_data) throws IOException {
             byte output = m_rc4.nextByte();
-            super.write(a_data^(((int)output)&0xFF));
+            super.write(a_data^(output&0xFF));
         }
 
         void clear() {

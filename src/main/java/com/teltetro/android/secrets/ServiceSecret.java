@@ -329,7 +329,7 @@ public class ServiceSecret extends Service implements Watchdog.OnTimerEvent {
                 byte[] decryptedContent;
                 try {
                     File dir = getFilesDir();
-                    decryptedContent = EncryptedFile.load(fileKey, new File(dir, Integer.valueOf(keyID).toString()));
+                    decryptedContent = EncryptedFile.load(fileKey, new File(dir, Integer.toString(keyID)));
                 } catch (Exception e) {
                     String eMsg = "Load EncryptedFile: " + e.getLocalizedMessage();
                     taskCompleted(OperationInfo.Type.TYPE_GET_FILE, operationID, -1, eMsg, keyID);
